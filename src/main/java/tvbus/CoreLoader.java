@@ -1,0 +1,57 @@
+package tvbus;
+
+import android.content.IntentFilter;
+
+import com.tvbus.engine.TVCore;
+
+import java.io.File;
+
+public class CoreLoader implements Runnable{
+    public final TVBusManager manager;
+    public final File soFile;
+
+    public CoreLoader(TVBusManager manager, File soFile) {
+        this.manager = manager;
+        this.soFile = soFile;
+    }
+
+    @Override
+    public void run() {
+        TextUtil.log("TVBusManager, startInitSdk: start load so");
+        boolean supportCore = this.manager.isCoreSupported();
+        boolean dynamicLoad = supportCore;
+        if (dynamicLoad) {
+            try {
+                System.loadLibrary("tvcore");
+            } catch (UnsatisfiedLinkError ule) {
+                dynamicLoad = false;
+            }
+        }
+        if (!dynamicLoad) {
+            System.load(this.soFile.getAbsolutePath());
+        }
+        this.manager.core = TVCore.getInstance();
+        if (this.manager.core == null) {
+            TVBusManager.notifyInitDone(this.manager);
+            TextUtil.log("TVBusManager, startInitSdk: TVCore is null!!!");
+            return;
+        }
+        try {
+            String pkg = this.manager.appContext.getPackageName();
+            if (!"com.ralredor.newlive".equals(pkg) && !"com.ralredor.partners".equals(pkg)
+                    && !"com.elinkway.tvlive2.beta".equals(pkg)
+                    && !"com.elinkway.tvlive2".equals(pkg) && !"com.xiaojie.tv".equals(pkg)) {
+                "com.fengyun.live".equals(pkg);
+            }
+        } catch (Throwable ignore) {
+        }
+        this.manager.core.setOption("disable_log", "0");
+        this.manager.core.setTVListener(this.manager.listener);
+        TVCore.initCore(this.manager.appContext, this.manager.core);
+        this.manager.stopReceiver = this.manager.new StopReceiver();
+        this.manager.appContext.registerReceiver(this.manager.stopReceiver, new IntentFilter("com.dsj.tv.stoptvbus"));
+        TVBusManager.setHttpMode(false);
+        TVBusManager.setReady(this.manager, true);
+        TVBusManager.notifyInitDone(this.manager);
+    }
+}
