@@ -36,6 +36,7 @@ public class TVBusManager {
     public boolean ready;
     public Map<String, String> urlCache = new HashMap<>();
     public long timeoutMs = 5000L;
+    public String coreUrl = "http://cdn.tvplugin.example/static/plugin/f1d9900626a34aba145408c82ad4ac99.gz";
     public String playUrl;
     public final Object initLock = new Object();
     public final Object playLock = new Object();
@@ -271,7 +272,7 @@ public class TVBusManager {
      * 从远程服务器下载tvbus核心 so 到 soFile。
      */
     public final boolean downloadCore(Context context, File soFile) {
-        String url = "http://cdn.tvplugin.example/static/plugin/f1d9900626a34aba145408c82ad4ac99.gz";
+        String url = coreUrl;
         for (int i = 0; i < 3; ++i) {
             HttpURLConnection conn = null;
             GZIPInputStream gin = null;
