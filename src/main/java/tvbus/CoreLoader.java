@@ -28,7 +28,12 @@ public class CoreLoader implements Runnable{
             }
         }
         if (!dynamicLoad) {
-            System.load(this.soFile.getAbsolutePath());
+            try {
+                System.load(this.soFile.getAbsolutePath());
+            } catch (UnsatisfiedLinkError ule) {
+                TVBusManager.notifyInitDone(this.manager);
+                return;
+            }
         }
         this.manager.core = TVCore.getInstance();
         if (this.manager.core == null) {

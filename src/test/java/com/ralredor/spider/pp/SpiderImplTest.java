@@ -98,6 +98,15 @@ public class SpiderImplTest {
     }
 
     @Test
+    public void startUpWithCorruptCoreEndsNotReady() throws Exception {
+        Files.write(new File(app.getDir("libs", Context.MODE_PRIVATE), "libtvcore.so").toPath(), "not a library".getBytes());
+        spider.startUp(app);
+        awaitInit();
+        assertFalse(manager.ready);
+        assertEquals("", spider.crawl(app, LINK));
+    }
+
+    @Test
     public void elinkwayHostDeletesItsOldCoreOnce() throws Exception {
         serveCore(200);
         HostContext host = new HostContext("com.elinkway.tvlive2", 244);
