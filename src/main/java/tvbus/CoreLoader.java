@@ -18,8 +18,7 @@ public class CoreLoader implements Runnable{
     @Override
     public void run() {
         TextUtil.log("TVBusManager, startInitSdk: start load so");
-        boolean supportCore = this.manager.isCoreSupported();
-        boolean dynamicLoad = supportCore;
+        boolean dynamicLoad = this.manager.isCoreSupported();
         if (dynamicLoad) {
             try {
                 System.loadLibrary("tvcore");

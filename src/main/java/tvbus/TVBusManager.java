@@ -288,8 +288,7 @@ public class TVBusManager {
 
                 if (soFile.exists()) {
                     SharedPreferences prefs = context.getSharedPreferences("cdn_download_prefs", Context.MODE_PRIVATE);
-                    String downloadKey = url;
-                    String extRaw = prefs.getString(downloadKey, "");
+                    String extRaw = prefs.getString(url, "");
 
                     String eTag = null;
                     String lastModified = null;
@@ -330,8 +329,7 @@ public class TVBusManager {
                     extMap.put("ETag", eTag);
                     extMap.put("Last-Modified", lastModified);
                     SharedPreferences prefs = context.getSharedPreferences("cdn_download_prefs", Context.MODE_PRIVATE);
-                    String downloadKey = url;
-                    prefs.edit().putString(downloadKey, new JSONObject(extMap).toString()).apply();
+                    prefs.edit().putString(url, new JSONObject(extMap).toString()).apply();
                 } else if (responseCode == 304) {
                     Log.i("CdnDownload", "Cache hit");
                 }
