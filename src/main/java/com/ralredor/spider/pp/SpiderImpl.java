@@ -25,12 +25,12 @@ public class SpiderImpl {
             return "";
         }
         if (url.startsWith("p2p://tb_")) {
-            String linkResolver = Base64Resolver.class.getName();
-            LinkResolver resolver = resolvers.get(linkResolver);
+            String resolverName = Base64Resolver.class.getName();
+            LinkResolver resolver = resolvers.get(resolverName);
             if (resolver == null) {
                 try {
                     resolver = Base64Resolver.class.newInstance();
-                    resolvers.put(linkResolver, resolver);
+                    resolvers.put(resolverName, resolver);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
