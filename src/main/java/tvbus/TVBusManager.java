@@ -330,7 +330,7 @@ public class TVBusManager {
                     extMap.put("Last-Modified", lastModified);
                     SharedPreferences prefs = context.getSharedPreferences("cdn_download_prefs", Context.MODE_PRIVATE);
                     prefs.edit().putString(url, new JSONObject(extMap).toString()).apply();
-                } else if (responseCode == 304) {
+                } else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     Log.i("CdnDownload", "Cache hit");
                 }
             } catch (Throwable e) {
@@ -343,7 +343,7 @@ public class TVBusManager {
                 TextUtil.close(gin);
                 TextUtil.close(fout);
             }
-            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 304) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 return true;
             }
         }
