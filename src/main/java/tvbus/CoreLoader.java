@@ -40,15 +40,6 @@ public class CoreLoader implements Runnable{
             TextUtil.log("TVBusManager, startInitSdk: TVCore is null!!!");
             return;
         }
-        try {
-            String pkg = this.manager.appContext.getPackageName();
-            if (!"com.ralredor.newlive".equals(pkg) && !"com.ralredor.partners".equals(pkg)
-                    && !"com.elinkway.tvlive2.beta".equals(pkg)
-                    && !"com.elinkway.tvlive2".equals(pkg) && !"com.xiaojie.tv".equals(pkg)) {
-                "com.fengyun.live".equals(pkg);
-            }
-        } catch (Throwable ignore) {
-        }
         this.manager.core.setOption("disable_log", "0");
         this.manager.core.setTVListener(this.manager.listener);
         TVCore.initCore(this.manager.appContext, this.manager.core);
