@@ -296,8 +296,8 @@ public class TVBusManager {
                         JSONObject extInfo = new JSONObject(extRaw);
                         eTag = extInfo.getString("ETag");
                         lastModified = extInfo.getString("Last-Modified");
-                    } catch (Throwable ignore) {
-                        ignore.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                     if (!TextUtil.isEmpty(eTag)) {
                         conn.setRequestProperty("If-None-Match", eTag);
